@@ -1,0 +1,904 @@
+package com.ixritia.android.ads;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.ParseException;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.widget.LinearLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdVision extends View {
+	
+	// Listener
+	private AdVisionListener listener;
+	private boolean flgNoAd = false;
+
+	// アドステータス
+	private int reqStatus;
+	private int disStatus;
+	private int clkStatus;
+	
+	// タイマータスク
+	private Timer timer;
+	private TimerTask AdLifeTask;
+	
+	// アド
+	private int iAdType;
+	private AdStandard adStandard;
+	private AdBanner adBanner;
+	
+	private Bitmap bitmap1;
+	private GifDecoder decoder1;
+	private long time;
+	private int index;
+	private boolean decoding = false;
+	
+	// ビュー種類
+	private int width;
+	private int height;
+	
+	private String SID = "";
+	
+	// 透明パラメータ
+	private AlphaAnimation alpha;
+	
+	// 飛び先URL
+	private String getWebUrl;
+
+	// Jsonタスク
+	JsonInterface jsonTask;
+	
+    // Handler
+	Handler AdLifeHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+        	
+        	// ad要求ステータス
+        	switch (reqStatus) {
+        		case 0:
+		    		reqStatus = 1;
+        			break;
+        		case 1:
+        			jsonTask = new JsonInterface();
+        			jsonTask.execute("");
+        			reqStatus = 2;
+        			break;
+        		case -1:// clear
+        			stopAllTask();
+        			break;
+        		case -2: // no ad receive
+        			if (listener!=null) {
+        				if(!flgNoAd) {
+        					listener.onNoReceiveAd("there is no ad");
+        					flgNoAd = true;
+        				}
+        			}
+        			if(request_noad_error_counter == null) {
+            			request_noad_error_counter = request_noad_error_counter_();
+            			request_noad_error_counter.start();
+        			}
+    				break;
+        		case 101: // http error
+        			if (request_connect_error_counter == null) {
+        				request_connect_error_counter = request_connect_error_counter_();
+        				request_connect_error_counter.start();
+        			}
+        			break;
+        		case 102: // fault get data　
+        			if (request_getad_fault_counter == null) {
+        				request_getad_fault_counter = request_getad_fault_counter_();
+        				request_getad_fault_counter.start();
+        			}
+        			break;
+        		default:
+        			break;
+        	}
+        	
+        	// ad表示ステータス
+        	switch (disStatus) {
+	        	case 0:
+		    		disStatus = 1;
+	    			break;
+	    		case 1:
+	    			if (reqStatus == 3) {
+	    				disStatus = 2;
+	    			}
+	    			break;
+	    		case 2:
+    				if (listener!=null) {
+    					if (flgNoAd) {
+    						listener.onReceiveAd();
+    						flgNoAd = false;
+    					}
+    				}
+	    			showAd();
+	    			disStatus = 3;
+	    			if (next_ad_counter == null ) {
+	    				if( reqStatus == 3) {
+	    					next_ad_counter = next_ad_counter_();
+	    					next_ad_counter.start();
+	    				}
+	    			}
+	    			break;
+	    		case 3:
+	    			if (display_counter == null ) {
+	    				display_counter = display_counter_();
+	    				display_counter.start();
+	    			}
+	    			break;
+	    		case 101: // http error
+	    			if (display_connect_error_counter == null) {
+	    				display_connect_error_counter = display_connect_error_counter_();
+	    				display_connect_error_counter.start();
+	    			}
+	    			break;
+				default:
+					break;
+        	}
+        	super.handleMessage(msg);
+        }
+    };
+
+    // runhandler
+	private Handler handler = new Handler();
+    
+    /*　タイマー */
+    // request error stop timer
+	CountDownTimer request_connect_error_counter;
+	private CountDownTimer request_connect_error_counter_() {
+		return new CountDownTimer(180000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				reqStatus = 1;
+				request_connect_error_counter = null;
+			}
+		};
+	}
+	
+	// no ad receive stop timer
+	CountDownTimer request_noad_error_counter;
+	private CountDownTimer request_noad_error_counter_() {
+		return new CountDownTimer(180000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				reqStatus = 1;
+				request_noad_error_counter = null;
+			}
+		};
+	}
+	
+	// fault get ad stop timer
+	CountDownTimer request_getad_fault_counter;
+	private CountDownTimer request_getad_fault_counter_() {
+		return new CountDownTimer(30000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				reqStatus = 1;
+				request_getad_fault_counter = null;
+			}
+		};
+	}
+	
+	// next ad timer
+	CountDownTimer next_ad_counter;
+	private CountDownTimer next_ad_counter_() {
+		return new CountDownTimer(27000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				reqStatus = 1;
+				next_ad_counter = null;
+			}
+		};
+	}
+	
+	// display timer
+	CountDownTimer display_counter;
+	private CountDownTimer display_counter_() {
+		return new CountDownTimer(30000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				if (reqStatus == 3) {
+					disStatus = 2;
+				} else {
+					disStatus = 1;
+				}
+				display_counter = null;
+			}
+		};
+	}
+	
+	// http error
+	CountDownTimer display_connect_error_counter;
+	private CountDownTimer display_connect_error_counter_() {
+		return new CountDownTimer(180000, 250) {
+			// カウントが進む度に呼び出される
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+			// カウントが終了したら呼び出される
+			@Override
+			public void onFinish() {
+				disStatus = 1;
+				display_connect_error_counter = null;
+			}
+		};
+	}
+    
+	public AdVision(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public void AdStart(String sid) {
+		SID = sid;
+	}
+	
+	public void setAdVisionListener(AdVisionListener _listener) {
+		listener = _listener;
+	}
+	
+	private void AdvisionStart() {
+		reqStatus = 1;
+		disStatus = 1;
+		clkStatus = 0;
+
+		// task & timer clear
+		AdLifeTask = null;
+		request_connect_error_counter = null;
+		request_noad_error_counter = null;
+		request_getad_fault_counter = null;
+		next_ad_counter = null;
+		display_counter = null;
+		display_connect_error_counter = null;
+		
+		AdLifeTask = new TimerTask() {
+			@Override
+			public void run() {
+				Message message = new Message();
+				message.what = 0;
+				AdLifeHandler.sendMessage(message);
+			}
+		};
+		timer = new Timer();
+		timer.schedule(AdLifeTask, 0, 250);
+	}
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display disp = wm.getDefaultDisplay();
+		Log.e("display", "w:"+disp.getWidth());
+		Log.e("display", "h:"+disp.getHeight());
+		int adViewWidth = disp.getWidth();
+		int adViewHeight = disp.getHeight();
+		if (adViewWidth > adViewHeight) {
+			adViewWidth = adViewHeight;
+		}
+		if (adViewWidth <= 0) {
+			adViewWidth = 320;
+		}
+		adViewHeight = adViewWidth*3/20;
+		
+		// デバイス情報取得
+		new DeviceidInfo(getContext(),
+				adViewWidth,
+				adViewHeight);
+			
+		// 計測サイズ設定
+		this.setMeasuredDimension(adViewWidth, adViewHeight);
+
+	}
+	
+	protected void showAd() {
+		this.setAd();
+		invalidate();
+	}
+	
+	private int setAd() {
+		if(!jsonTask.getJsonResult().equals("")) {
+			this.setVisibility(VISIBLE);
+			
+			iAdType =  Integer.valueOf(jsonTask.getJsonAdType());
+			getWebUrl = jsonTask.getJsonPageURL();
+			InputStream input = null;
+			
+			switch(iAdType) {
+			case 0:
+		        if (jsonTask.getJsonAdText()!="") {
+					adStandard = new AdStandard(
+							getContext(),
+							jsonTask.getJsonBaseColor(),
+							jsonTask.getJsonIcon(),
+							jsonTask.getJsonAdText(),
+							jsonTask.getJsonTextColor(),
+							jsonTask.getLogoBitmap());
+		        }
+
+				break;
+			case 1:
+				adBanner = new AdBanner(
+						getContext(),
+						jsonTask.getJsonBaseColor(),
+						jsonTask.getJsonBanner());
+				break;
+			case 2:
+				URL myGifURL = null;
+				try {
+					myGifURL = new URL(jsonTask.getJsonGifURL());
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				}
+				try {
+					HttpURLConnection httpConnection = (HttpURLConnection)myGifURL.openConnection();
+					httpConnection.setDoInput(true);
+					httpConnection.connect();
+					input = httpConnection.getInputStream();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				decode(input);
+				break;
+			}
+			
+			// Animation
+			alpha=new AlphaAnimation(0.0f, 1.0f);
+			alpha.setDuration(300);
+			this.startAnimation(alpha);
+	
+		}
+		
+		return 1;
+	}
+	
+	public boolean onTouchEvent(MotionEvent e) {
+		if (e.getAction()==MotionEvent.ACTION_DOWN) {
+			alpha=new AlphaAnimation(1.0f, 0.0f);
+			alpha.setDuration(100);
+			this.startAnimation(alpha);
+			this.setVisibility(INVISIBLE);
+	        if (Function.isConnected(getContext())) {
+	    		if (clkStatus==0) {
+	    			clkStatus=1;
+	    		}
+	    		String webUrl = "";
+	    		if (clkStatus==1) {
+	    			webUrl = getJsonUrl(getWebUrl);
+	    			if (webUrl.equals("")) {
+	    				clkStatus=-1;
+	    			} else {
+	    				clkStatus=2;
+	    			}
+	    		}
+    			if (clkStatus==2) {
+    	    		Uri uri = Uri.parse(webUrl);
+    	    		Intent it = new Intent(Intent.ACTION_VIEW, uri);
+    	    		getContext().startActivity(it);
+    	    		clkStatus=0;
+    			}
+    			if (clkStatus==-1) {
+    				clkStatus=0;
+    			}
+	        }
+		}
+		if (e.getAction()==MotionEvent.ACTION_UP) {
+			this.setVisibility(INVISIBLE);
+		}
+		return true;
+	}
+	
+	protected void dispatchDraw(Canvas canvas) {
+		
+		// vision generator
+		switch(iAdType) {
+			case 0: // ICONAD
+				if(jsonTask.getJsonAdText()!="") {
+					adStandard.displayAD(canvas,DeviceidInfo.getAdViewWidth(),DeviceidInfo.getAdViewHeight());
+				}
+				break;
+			case 1: // BANNERAD
+				adBanner.displayAD(canvas,DeviceidInfo.getAdViewWidth(),DeviceidInfo.getAdViewHeight());
+				break;
+			default:
+				break;
+		}
+	}
+	
+	/** Decodes the GIF stream; falls back to a plain bitmap if GIF decoding fails. */
+	private void decode(final InputStream gif) {
+		release();
+		decoding = true;
+		time = System.currentTimeMillis();
+		index = 0;
+		// run decoder in background
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					GifDecoder gifDecoder = new GifDecoder();
+					gifDecoder.read(gif);
+					width = gifDecoder.width;
+					height = gifDecoder.height;
+					if (width == 0 || height == 0) {
+						throw new Exception();
+					}
+					// gif decoded
+					decoder1 = gifDecoder;
+				} catch (Throwable e) {
+
+					try {
+						Bitmap bitmap = BitmapFactory.decodeStream(gif);
+						width = bitmap.getWidth();
+						height = bitmap.getHeight();
+						bitmap1 = bitmap;
+					} catch (Exception ee) {
+					}
+				} finally {
+					// update view
+					handler.post(new Runnable() {
+						public void run() {
+							setLayoutParams(new LinearLayout.LayoutParams(DeviceidInfo.getAdViewWidth(), DeviceidInfo.getAdViewHeight()));
+						}
+					});
+					postInvalidate();
+					decoding = false;
+				}
+			}
+		}.start();
+	}
+	
+	/** Clears the decoded images. */
+	public void release() {
+		decoder1 = null;
+		bitmap1 = null;
+	}
+
+	/** Draws the current frame of the GIF animation. */
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (decoding) {
+			Paint paint = new Paint();
+			paint.setColor(Color.rgb(242, 150, 0));
+			paint.setAntiAlias(true);
+			canvas.drawText("AdVision\u2026", 260, 38, paint);
+			invalidate();
+			return;
+		}
+		if (bitmap1 != null) {
+			canvas.drawBitmap(bitmap1, 0, 0, null);
+			return;
+		}
+		if (decoder1 == null) {
+			return;
+		}
+
+		// display
+		long now = System.currentTimeMillis();
+		if (time + decoder1.getDelay(index) < now) {
+			time += decoder1.getDelay(index);
+			if (++index >= decoder1.getFrameCount()) {
+				index = 0;
+			}
+		}
+		Bitmap bitmap = decoder1.getFrame(index);
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, 0, 0, null);
+		}
+		invalidate();
+	}
+
+	private String getJsonUrl(String requestURL) {
+	    HttpResponse response = null;
+
+	    HttpClient httpClient = new DefaultHttpClient();
+	    HttpParams params = httpClient.getParams();
+	    HttpConnectionParams.setConnectionTimeout(params, 5000);
+	    HttpConnectionParams.setSoTimeout(params, 5000);
+	    HttpUriRequest httpRequest = new HttpGet(requestURL);
+	    httpRequest.addHeader("yichaadv-uid", DeviceidInfo.getDeviceId());
+	    httpRequest.addHeader("yichaadv-sys", DeviceidInfo.getSys());
+	    httpRequest.addHeader("yichaadv-appid", DeviceidInfo.getAppid());
+	    httpRequest.addHeader("yichaadv-model", DeviceidInfo.getModel());
+	    httpRequest.addHeader("yichaadv-osver", DeviceidInfo.getOsVer());
+	    httpRequest.addHeader("yichaadv-sdkver", DeviceidInfo.getSdkVer());
+	    String result = "";
+
+	    // getting response
+	    try {
+	        response = httpClient.execute(httpRequest);
+	    } catch (ClientProtocolException e) {
+	        e.printStackTrace();
+	        return "";
+	    } catch (IOException e) {
+	        e.printStackTrace();
+	        return "";
+	    }
+	    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+	        HttpEntity httpEntity = response.getEntity();
+	        try {
+	        	result = EntityUtils.toString(httpEntity);
+	        } catch (ParseException e) {
+	        	return "";
+			} catch (IOException e) {
+				return "";
+	        } finally {
+	                try {
+	                    httpEntity.consumeContent();
+	                } catch (IOException e) {}
+	        }   
+	    }
+	    httpClient.getConnectionManager().shutdown();
+
+	    // parse json data
+	    try {
+	        JSONObject jsonObj = new JSONObject(result);
+			String linkUrl = jsonObj.getString("AdUrl");
+	        return linkUrl;
+	    } catch (JSONException e) {
+	        e.printStackTrace();
+	    }
+	    return "";
+	}
+	
+	public void stopAllTask(){
+		if ( AdLifeTask != null ) {
+			AdLifeTask.cancel();
+		}
+		if ( request_connect_error_counter != null ) {
+			request_connect_error_counter.cancel();
+		}
+		if ( request_noad_error_counter != null ) {
+    		request_noad_error_counter.cancel();
+		}
+		if ( request_getad_fault_counter != null ) {
+			request_getad_fault_counter.cancel();
+		}
+		if ( next_ad_counter != null ) {
+			next_ad_counter.cancel();
+		}
+		if ( display_counter != null ) {
+			display_counter.cancel();
+		}
+		if ( display_connect_error_counter != null ) {
+			display_connect_error_counter.cancel();
+		}
+		this.setVisibility(INVISIBLE);
+	}
+	
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		switch (visibility) {
+		case VISIBLE:
+			disStatus = 1;
+			stopAllTask();
+			AdvisionStart();
+			break;
+		case INVISIBLE:
+			disStatus = 4;
+			stopAllTask();
+			break;
+		case GONE:
+			disStatus = 4;
+			stopAllTask();
+			break;
+		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAllTask();
+		super.onDetachedFromWindow();
+	}
+	
+	
+	class JsonInterface extends AsyncTask<String, Integer, String> {
+		
+		// JsonParameter
+		private String jsonResult;
+		private String jsonAdType;
+		private String jsonIconURL;
+		private Bitmap jsonIconBitmap;
+		private Bitmap jsonBannerBitmap;
+		private String jsonGifURL;
+		private String jsonAdText;
+		private String jsonPageURL;
+		private String jsonFrameColor;
+		private String jsonBaseColor;
+		private String jsonTextColor;
+		private String jsonBannerURL;
+		private Bitmap logoBitmap;
+		
+		@Override
+		protected void onPreExecute() {
+			setDefault();
+		}
+		
+		@Override
+		protected String doInBackground(String... params) {
+			String result = getJSON(0);
+			return result;
+		}
+		
+		@Override
+		protected void onPostExecute(String result) {
+			jsonResult = result;
+			return;
+		}
+		
+		private String getJSON(int iType) {
+		    HttpClient httpClient = new DefaultHttpClient();
+		    HttpParams params = httpClient.getParams();
+		    HttpConnectionParams.setConnectionTimeout(params, 5000);
+		    HttpConnectionParams.setSoTimeout(params, 5000);
+		    HttpUriRequest httpRequest = new HttpGet("http://adserver.example/sp_ad/sp/ad2.jsp?sid="+SID);
+		    httpRequest.addHeader("yichaadv-uid", DeviceidInfo.getDeviceId());
+		    httpRequest.addHeader("yichaadv-sys", DeviceidInfo.getSys());
+		    httpRequest.addHeader("yichaadv-appid", DeviceidInfo.getAppid());
+		    httpRequest.addHeader("yichaadv-model", DeviceidInfo.getModel());
+		    httpRequest.addHeader("yichaadv-osver", DeviceidInfo.getOsVer());
+		    httpRequest.addHeader("yichaadv-sdkver", DeviceidInfo.getSdkVer());
+		    String result = "";
+		    HttpResponse response = null;
+		    // get response
+		    try {
+		        response = httpClient.execute(httpRequest);
+		    } catch (ClientProtocolException e) {
+		        e.printStackTrace();
+		        setHTTPException();
+		        return "";
+		    } catch (IOException e) {
+		        e.printStackTrace();
+		        setHTTPException();
+		        return "";
+		    }
+		    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+		        HttpEntity httpEntity = response.getEntity();
+		        try {
+		        	result = EntityUtils.toString(httpEntity);
+		        } catch (ParseException e) {
+		        	setHTTPException();
+		        	return "";
+				} catch (IOException e) {
+		        	setHTTPException();
+		        	return "";
+		        } finally {
+	                try {
+	                    httpEntity.consumeContent();
+	                } catch (IOException e) {
+	                    setHTTPException();
+	                }
+		        }	
+		    }
+		    httpClient.getConnectionManager().shutdown();
+		
+		    // parse json data
+		    try {
+		        JSONObject jsonObj = new JSONObject(result);
+		        int iAdType;
+		        jsonAdType = jsonObj.getString("Type");
+		        iAdType = Integer.valueOf(jsonAdType);
+		        String imgType = "";
+		        switch(iAdType) {
+		        	case 0: // ICONAD
+			        	jsonIconURL = jsonObj.getString("Icon");
+			    		jsonIconBitmap = Function.getBitmapFromURL(jsonIconURL);
+			    		jsonAdText = jsonObj.getString("Text0");
+			    		String color = jsonObj.getString("TextColor");
+			    		jsonTextColor = "#"+color;
+			    		getLogoBitmap();
+			        	break;
+		        	case 1: // BANNERAD
+		        		imgType = jsonObj.getString("ImgType");
+		        		if (imgType.equals("gif")) {
+		        			jsonGifURL = jsonObj.getString("ImgUrl");
+		        		} else {
+				        	jsonBannerURL = jsonObj.getString("ImgUrl");
+				    		jsonBannerBitmap = Function.getBitmapFromURL(jsonBannerURL);
+				    		if(jsonBannerBitmap == null) {
+				    			getBannerException();
+				    			return "";
+				    		}
+		        		}
+			        	break;
+		        	case 2: // BANNERAD ANIMATION
+		        		jsonGifURL = jsonObj.getString("ImgUrl");
+			    		break;
+		        }
+		        if (iAdType == -1) {
+		        	reqStatus = -1;
+		        } else if (iAdType == -2) {
+		        	reqStatus = -2;
+		        } else {
+		        	if (imgType.equals("gif")) {
+		        		jsonAdType = "2";
+		        	}
+		        	String color2 = jsonObj.getString("Color");
+		    		jsonBaseColor = "#"+color2;
+		    		jsonPageURL = jsonObj.getString("Url");
+		        	reqStatus = 3;
+		        }
+		    } catch (JSONException e) {
+		    	setJSONException();
+		        e.printStackTrace();
+		        return "";
+		    }
+		    return result;
+		}
+		
+		public Bitmap getLogoBitmap() {
+			if(logoBitmap == null) {
+				logoBitmap = Function.getBitmapFromURL("http://adimages.example/advision/images/t000_0.png");
+			}
+			return logoBitmap;
+		}
+		
+		public String getJsonResult() {
+			return jsonResult;
+		}
+		
+		public String getJsonAdType() {
+			return jsonAdType;
+		}
+		
+		public String getJsonIconURL() {
+			return jsonIconURL;
+		}
+		
+		public Bitmap getJsonIcon() {
+			return jsonIconBitmap;
+		}
+		
+		public String getJsonBannerURL() {
+			return jsonBannerURL;
+		}
+		
+		public Bitmap getJsonBanner() {
+			return jsonBannerBitmap;
+		}
+		
+		public String getJsonGifURL() {
+			return jsonGifURL;
+		}
+		
+		public String getJsonAdText() {
+			return jsonAdText;
+		}
+		
+		public String getJsonPageURL() {
+			return jsonPageURL;
+		}
+		
+		public String getJsonFrameColor() {
+			return jsonFrameColor;
+		}
+		
+		public String getJsonBaseColor() {
+			return jsonBaseColor;
+		}
+		
+		public String getJsonTextColor() {
+			return jsonTextColor;
+		}
+		
+		private void setDefault() {
+			jsonResult 	= "";
+			jsonAdType 	= "0";
+			jsonIconURL = "";
+			jsonAdText 	= "";
+			jsonTextColor="#FFFFFF";
+			jsonBannerURL = "";
+			jsonPageURL = "";
+			jsonFrameColor="#FFFFFF";
+			jsonBaseColor="#000000";
+		}
+		
+		private void setJSONException() {
+			jsonResult 	= "";
+			jsonAdType 	= "0";
+			jsonIconURL = "";
+			jsonAdText 	= "";
+			jsonTextColor="#FFFFFF";
+			jsonBannerURL = "";
+			jsonPageURL = "";
+			jsonFrameColor="#FFFFFF";
+			jsonBaseColor="#000000";
+			reqStatus = 102;
+		}
+		
+		private void getBannerException() {
+			jsonResult 	= "";
+			jsonAdType 	= "0";
+			jsonIconURL = "";
+			jsonAdText 	= "";
+			jsonTextColor="#FFFFFF";
+			jsonBannerURL = "";
+			jsonPageURL = "";
+			jsonFrameColor="#FFFFFF";
+			jsonBaseColor="#000000";
+			reqStatus = 102;
+		}
+		
+		private void setHTTPException() {
+			jsonResult 	= "";
+			jsonAdType 	= "0";
+			jsonIconURL = "";
+			jsonAdText 	= "";
+			jsonTextColor="#FFFFFF";
+			jsonBannerURL = "";
+			jsonPageURL = "";
+			jsonFrameColor="#FFFFFF";
+			jsonBaseColor="#000000";
+			reqStatus = 101;
+			disStatus = 101;
+		}
+		
+	}
+
+	
+}

@@ -1,0 +1,164 @@
+package jp.seltaro;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int congra=0x7f020000;
+        public static final int d0=0x7f020001;
+        public static final int d1=0x7f020002;
+        public static final int d2=0x7f020003;
+        public static final int d3=0x7f020004;
+        public static final int d4=0x7f020005;
+        public static final int d5=0x7f020006;
+        public static final int d6=0x7f020007;
+        public static final int d7=0x7f020008;
+        public static final int d8=0x7f020009;
+        public static final int d9=0x7f02000a;
+        public static final int dailycongra=0x7f02000b;
+        public static final int ddouble=0x7f02000c;
+        public static final int ddoublenone=0x7f02000d;
+        public static final int dsingle=0x7f02000e;
+        public static final int dsinglenone=0x7f02000f;
+        public static final int haikei=0x7f020010;
+        public static final int icon=0x7f020011;
+        public static final int iconlite=0x7f020012;
+        public static final int panel_waku=0x7f020013;
+        public static final int st1_seno_pnl012=0x7f020014;
+        public static final int st2_seno_pnl083=0x7f020015;
+        public static final int st3_seno_pnl263=0x7f020016;
+        public static final int st4_seno_pnl192=0x7f020017;
+        public static final int st5_seno_pnl217=0x7f020018;
+        public static final int sts_seno_pnl158=0x7f020019;
+        public static final int title=0x7f02001a;
+        public static final int tubomi_icon=0x7f02001b;
+        public static final int yicha01=0x7f02001c;
+        public static final int yicha02=0x7f02001d;
+        public static final int yicha03=0x7f02001e;
+        public static final int yicha04=0x7f02001f;
+        public static final int yicha05=0x7f020020;
+    }
+    public static final class id {
+        public static final int ADSERVICE=0x7f060018;
+        public static final int BTNGALLERY=0x7f060010;
+        public static final int BTNTITLE=0x7f060008;
+        public static final int BTN_CM1=0x7f06001d;
+        public static final int BTN_CM2=0x7f06001c;
+        public static final int B_LV1=0x7f060001;
+        public static final int B_LV2=0x7f060002;
+        public static final int B_LV3=0x7f060003;
+        public static final int B_LV4=0x7f060004;
+        public static final int B_LV5=0x7f060005;
+        public static final int B_LVS=0x7f060006;
+        public static final int DAILY=0x7f06001e;
+        public static final int DATA=0x7f060022;
+        public static final int EASYCHECK=0x7f060019;
+        public static final int EASYMODE=0x7f06001a;
+        public static final int GALLERY=0x7f06001f;
+        public static final int GALLERY_IV=0x7f060012;
+        public static final int GALLERY_LL=0x7f060013;
+        public static final int GALLERY_MAE=0x7f060015;
+        public static final int GALLERY_SAVE=0x7f060017;
+        public static final int GALLERY_SV=0x7f060011;
+        public static final int GALLERY_TUGI=0x7f060016;
+        public static final int GALLERY_TV=0x7f060014;
+        public static final int HOWTO=0x7f060020;
+        public static final int OPTION=0x7f060021;
+        public static final int PLAY=0x7f06001b;
+        public static final int TITLEIMAGE=0x7f060000;
+        public static final int main=0x7f060007;
+        public static final int scr_level1=0x7f060009;
+        public static final int scr_level2=0x7f06000a;
+        public static final int scr_level3=0x7f06000b;
+        public static final int scr_level4=0x7f06000c;
+        public static final int scr_level5=0x7f06000d;
+        public static final int scr_level6=0x7f06000e;
+        public static final int scr_level7=0x7f06000f;
+        public static final int ylink1=0x7f060023;
+        public static final int ylink1t=0x7f060024;
+        public static final int ylink2=0x7f060025;
+        public static final int ylink2t=0x7f060026;
+        public static final int ylink3=0x7f060027;
+        public static final int ylink3t=0x7f060028;
+        public static final int ylink4=0x7f060029;
+        public static final int ylink4t=0x7f06002a;
+    }
+    public static final class layout {
+        public static final int chooselevel=0x7f030000;
+        public static final int congra=0x7f030001;
+        public static final int data=0x7f030002;
+        public static final int day_congra=0x7f030003;
+        public static final int gallery=0x7f030004;
+        public static final int howto=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int prepare=0x7f030007;
+        public static final int yichakey=0x7f030008;
+    }
+    public static final class raw {
+        public static final int s01_open_issyoni=0x7f040000;
+        public static final int s02_open2=0x7f040001;
+        public static final int s02_pi=0x7f040002;
+        public static final int s03_piii=0x7f040003;
+        public static final int s04_puchi=0x7f040004;
+        public static final int s05_pyoko=0x7f040005;
+        public static final int s06_pipipi=0x7f040006;
+        public static final int s07_aishiteruyo=0x7f040007;
+        public static final int s07_pirorin=0x7f040008;
+        public static final int s08_hai=0x7f040009;
+        public static final int s09_michadame=0x7f04000a;
+        public static final int s10_sokoyo=0x7f04000b;
+        public static final int s11_suki=0x7f04000c;
+        public static final int s12_sukisuki=0x7f04000d;
+        public static final int s13_eiya=0x7f04000e;
+        public static final int s13_poi2=0x7f04000f;
+        public static final int s14_poi=0x7f040010;
+        public static final int s15_pyon=0x7f040011;
+        public static final int s16_daame=0x7f040012;
+        public static final int s17_an=0x7f040013;
+        public static final int s17_chan=0x7f040014;
+        public static final int s18_iyaan=0x7f040015;
+        public static final int s19_kyaa=0x7f040016;
+        public static final int s20_iya=0x7f040017;
+        public static final int s20_motto=0x7f040018;
+        public static final int s21_motto2=0x7f040019;
+        public static final int s23_ikuu=0x7f04001a;
+        public static final int s24_ikuikuiku=0x7f04001b;
+        public static final int s25_ananan=0x7f04001c;
+        public static final int s26_iya2=0x7f04001d;
+        public static final int s27_nure=0x7f04001e;
+        public static final int s28_dame=0x7f04001f;
+        public static final int s29_aan=0x7f040020;
+        public static final int s30_abunaiyo=0x7f040021;
+        public static final int s30_aniyan=0x7f040022;
+        public static final int s31_timer1=0x7f040023;
+        public static final int s32_timer2=0x7f040024;
+        public static final int s33_timer3=0x7f040025;
+        public static final int s34_timer4=0x7f040026;
+        public static final int s35_timer5=0x7f040027;
+        public static final int s50_mouikkaishiyo=0x7f040028;
+        public static final int s60_baibai=0x7f040029;
+        public static final int s61_baibai2=0x7f04002a;
+        public static final int s70_ecchi=0x7f04002b;
+        public static final int s80_download=0x7f04002c;
+        public static final int s90_yokudekitane=0x7f04002d;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int cm_url=0x7f050005;
+        public static final int cm_url2=0x7f050006;
+        public static final int fn_todayjpg=0x7f050002;
+        public static final int fn_todaysetting=0x7f050003;
+        public static final int howtoplay=0x7f050001;
+        public static final int outfilebase=0x7f050004;
+        public static final int yl1=0x7f05000c;
+        public static final int yl2=0x7f05000d;
+        public static final int yl3=0x7f05000e;
+        public static final int yl4=0x7f05000f;
+        public static final int yl5=0x7f050010;
+        public static final int ys1=0x7f050007;
+        public static final int ys2=0x7f050008;
+        public static final int ys3=0x7f050009;
+        public static final int ys4=0x7f05000a;
+        public static final int ys5=0x7f05000b;
+    }
+}
