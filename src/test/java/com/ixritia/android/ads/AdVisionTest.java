@@ -26,9 +26,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -225,17 +224,22 @@ public class AdVisionTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void animatedAdIsDecodedAndItsFramesDrawnInTurn() throws Exception {
 		// Type 2, and Type 1 with ImgType gif: frames orange, purple, teal, 400 ms each
-		Set<Integer> frames = new HashSet<Integer>(Arrays.asList(0xffff8000, 0xff8000ff, 0xff00a0a0));
+		List<Integer> frames = Arrays.asList(0xffff8000, 0xff8000ff, 0xff00a0a0, 0xffff8000, 0xff8000ff);
 		for (String sid : new String[] { "anim", "gifbanner" }) {
 			show(sid);
-			Set<Integer> seen = new HashSet<Integer>();
+			List<Integer> seen = new ArrayList<Integer>();
+			List<Long> times = new ArrayList<Long>();
 			until(() -> {
 				int colour = drawn().getPixel(100, 20);
-				if (frames.contains(colour)) {
+				if (frames.contains(colour) && !seen.contains(colour)) {
 					seen.add(colour);
+					times.add(System.currentTimeMillis());
 				}
 				return seen.size() == 3;
 			});
+			// in turn, the middle one for its 400 ms
+			assertTrue(Collections.indexOfSubList(frames, seen) >= 0);
+			assertTrue(times.get(2) - times.get(0) >= 400);
 		}
 		assertEquals(2, asked("/advision/images/anim.gif"));
 	}
