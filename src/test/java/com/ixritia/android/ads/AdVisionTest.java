@@ -240,6 +240,7 @@ public class AdVisionTest {
 			// in turn, the middle one for its 400 ms
 			assertTrue(Collections.indexOfSubList(frames, seen) >= 0);
 			assertTrue(times.get(2) - times.get(0) >= 400);
+			windowVisibility(View.GONE);
 		}
 		assertEquals(2, asked("/advision/images/anim.gif"));
 	}
