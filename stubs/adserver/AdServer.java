@@ -45,14 +45,15 @@ public class AdServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		requests.add(exchange);
 		String path = exchange.getRequestURI().getPath();
+		File file = new File(folder, path);
 		byte[] body = null;
 		if (path.equals("/sp_ad/sp/ad2.jsp")) {
 			String query = exchange.getRequestURI().getQuery();
 			File ad = new File(folder, (query == null ? "" : query.replaceFirst("^sid=", "")) + ".json");
 			body = ad.isFile() ? Files.readAllBytes(ad.toPath()) : "{\"Type\":\"-2\"}".getBytes("UTF-8");
 			path = ad.getName();
-		} else if (new File(folder, path).isFile()) {
-			body = Files.readAllBytes(new File(folder, path).toPath());
+		} else if (file.isFile()) {
+			body = Files.readAllBytes(file.toPath());
 		}
 		if (path.endsWith(".json")) {
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

@@ -3,9 +3,7 @@ package com.ixritia.android.ads;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,13 +19,7 @@ public class GifDecoderTest {
 	private static final int GREEN = 0xff00ff00;
 
 	static byte[] bytes(String name) throws IOException {
-		InputStream in = GifDecoderTest.class.getResourceAsStream("/" + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
+		return GifDecoderTest.class.getResourceAsStream("/" + name).readAllBytes();
 	}
 
 	private static GifDecoder decode(byte[] gif) {
