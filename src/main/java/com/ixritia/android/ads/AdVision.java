@@ -361,7 +361,6 @@ public class AdVision extends View {
 			
 			iAdType =  Integer.valueOf(jsonTask.getJsonAdType());
 			getWebUrl = jsonTask.getJsonPageURL();
-			InputStream input = null;
 			
 			switch(iAdType) {
 			case 0:
@@ -372,7 +371,7 @@ public class AdVision extends View {
 							jsonTask.getJsonIcon(),
 							jsonTask.getJsonAdText(),
 							jsonTask.getJsonTextColor(),
-							jsonTask.getLogoBitmap());
+							jsonTask.logoBitmap);
 		        }
 
 				break;
@@ -383,9 +382,15 @@ public class AdVision extends View {
 						jsonTask.getJsonBanner());
 				break;
 			case 2:
+				final String gifURL = jsonTask.getJsonGifURL();
+				// the GIF is fetched off the main thread, where Android forbids the network
+				new Thread() {
+					@Override
+					public void run() {
+				InputStream input = null;
 				URL myGifURL = null;
 				try {
-					myGifURL = new URL(jsonTask.getJsonGifURL());
+					myGifURL = new URL(gifURL);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -398,6 +403,8 @@ public class AdVision extends View {
 					e.printStackTrace();
 				}
 				decode(input);
+					}
+				}.start();
 				break;
 			}
 			
@@ -418,6 +425,10 @@ public class AdVision extends View {
 			this.startAnimation(alpha);
 			this.setVisibility(INVISIBLE);
 	        if (Function.isConnected(getContext())) {
+	        	// the click reply is fetched off the main thread, where Android forbids the network
+	        	new Thread() {
+	        		@Override
+	        		public void run() {
 	    		if (clkStatus==0) {
 	    			clkStatus=1;
 	    		}
@@ -432,13 +443,19 @@ public class AdVision extends View {
 	    		}
     			if (clkStatus==2) {
     	    		Uri uri = Uri.parse(webUrl);
-    	    		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-    	    		getContext().startActivity(it);
+    	    		final Intent it = new Intent(Intent.ACTION_VIEW, uri);
+    	    		handler.post(new Runnable() {
+    	    			public void run() {
+    	    	    		getContext().startActivity(it);
+    	    			}
+    	    		});
     	    		clkStatus=0;
     			}
     			if (clkStatus==-1) {
     				clkStatus=0;
     			}
+	        		}
+	        	}.start();
 	        }
 		}
 		if (e.getAction()==MotionEvent.ACTION_UP) {
@@ -696,7 +713,7 @@ public class AdVision extends View {
 		    HttpParams params = httpClient.getParams();
 		    HttpConnectionParams.setConnectionTimeout(params, 5000);
 		    HttpConnectionParams.setSoTimeout(params, 5000);
-		    HttpUriRequest httpRequest = new HttpGet("http://adserver.example/sp_ad/sp/ad2.jsp?sid="+SID);
+		    HttpUriRequest httpRequest = new HttpGet("http://adserver.example/sp_ad/sp/ad2.jsp?sid="+Uri.encode(SID));
 		    httpRequest.addHeader("yichaadv-uid", DeviceidInfo.getDeviceId());
 		    httpRequest.addHeader("yichaadv-sys", DeviceidInfo.getSys());
 		    httpRequest.addHeader("yichaadv-appid", DeviceidInfo.getAppid());

@@ -22,6 +22,10 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +60,27 @@ public class AdVisionTest {
 	private Activity activity;
 	private AdVision ad;
 	private final List<String> heard = new ArrayList<String>();
+	private ProxySelector proxies;
+	private final List<String> fetchedOnMainThread = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startServer() throws IOException {
 		copy(new File("stubs/ads"), folder.getRoot());
 		server = new AdServer(folder.getRoot());
 		server.start();
+		// every connection, a URL's or a socket's, asks for its proxy on the thread that opens it
+		proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					fetchedOnMainThread.add(uri.toString());
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	@After
@@ -68,6 +88,9 @@ public class AdVisionTest {
 		// the window goes away with the test: the ad cycle stops
 		windowVisibility(View.GONE);
 		server.stop();
+		ProxySelector.setDefault(proxies);
+		// Android forbids the network on the main thread
+		assertEquals(Collections.emptyList(), fetchedOnMainThread);
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -172,13 +195,13 @@ public class AdVisionTest {
 
 	@Test
 	public void adIsAskedForWithTheDeviceHeadersOnceTheWindowIsVisible() throws Exception {
-		attach("text");
+		attach("my app");
 		play(1000);
 		assertEquals(0, server.requests.size());
 
 		windowVisibility(View.VISIBLE);
 		until(() -> server.requests.size() > 0);
-		assertEquals("/sp_ad/sp/ad2.jsp?sid=text", server.requests.get(0).getRequestURI().toString());
+		assertEquals("/sp_ad/sp/ad2.jsp?sid=my%20app", server.requests.get(0).getRequestURI().toString());
 		Headers headers = server.requests.get(0).getRequestHeaders();
 		assertNotNull(headers.getFirst("yichaadv-uid"));
 		assertEquals("Android", headers.getFirst("yichaadv-sys"));
@@ -205,6 +228,13 @@ public class AdVisionTest {
 		assertEquals(ad.getHeight() * 11 / 24, canvas.getDrawnTextEvent(0).y, 0);
 		assertEquals(ad.getHeight() * 19 / 24, canvas.getDrawnTextEvent(1).y, 0);
 		assertEquals(0xffffff66, canvas.getDrawnTextEvent(0).paint.getColor());
+
+		// without its logo, it is drawn all the same
+		windowVisibility(View.GONE);
+		new File(folder.getRoot(), "advision/images/t000_0.png").delete();
+		show("text");
+		until(this::shown);
+		assertEquals(2, drawnText().getTextHistoryCount());
 	}
 
 	@Test
@@ -323,14 +353,17 @@ public class AdVisionTest {
 		show("text");
 		until(this::shown);
 		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// the page opens once the reply has come
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://adserver.example/landing/text.html", intent.getDataString());
 
 		write("click/text.json", "{}");
 		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		until(() -> asked("/click/text.json") == 2);
+		play(500);
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(2, asked("/click/text.json"));
 	}
 
 	@Test
