@@ -97,8 +97,9 @@ public class AdVision extends View {
         			break;
         		case 1:
         			jsonTask = new JsonInterface();
-        			jsonTask.execute("");
+        			// set before the task runs, as it sets the outcome when it ends
         			reqStatus = 2;
+        			jsonTask.execute("");
         			break;
         		case -1:// clear
         			stopAllTask();
