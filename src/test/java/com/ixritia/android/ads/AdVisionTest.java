@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +60,7 @@ public class AdVisionTest {
 	private AdVision ad;
 	private final List<String> heard = new ArrayList<String>();
 	private ProxySelector proxies;
-	private final List<String> fetchedOnMainThread = new CopyOnWriteArrayList<String>();
+	private final List<String> fetchedOnMainThread = new ArrayList<String>();
 
 	@Before
 	public void startServer() throws IOException {
