@@ -34,9 +34,9 @@ public class AdBanner extends LinearLayout {
 
 	protected void setBaseColor(String baseColor) {
 		// top of the gradient is the base color blended halfway to white
-		String topColot = Function.getFixColor(baseColor, "#FFFFFF");
+		String topColor = Function.getFixColor(baseColor, "#FFFFFF");
 
-		int iTopColor = Color.parseColor(topColot);
+		int iTopColor = Color.parseColor(topColor);
 		int iColor = Color.parseColor(baseColor);
 
 		mBaseGradient = new GradientDrawable(Orientation.TOP_BOTTOM,

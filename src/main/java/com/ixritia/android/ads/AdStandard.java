@@ -52,9 +52,9 @@ public class AdStandard extends LinearLayout {
 
 	protected void setBaseColor(String color) {
 		// top of the gradient is the base color blended halfway to white
-		String topColot = Function.getFixColor(color, "#FFFFFF");
+		String topColor = Function.getFixColor(color, "#FFFFFF");
 
-		int iTopColor = Color.parseColor(topColot);
+		int iTopColor = Color.parseColor(topColor);
 		int iColor = Color.parseColor(color);
 
 		mBaseGradient = new GradientDrawable(Orientation.TOP_BOTTOM,

@@ -16,7 +16,7 @@ public class DeviceidInfo {
 	private static int adViewWidth;
 	private static int adViewHeight;
 
-	public DeviceidInfo(Context context, int adViewWidth, int alViewHeight) {
+	public DeviceidInfo(Context context, int adViewWidth, int adViewHeight) {
 		deviceid = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		if (deviceid == null) {
 			deviceid = "emulator";
@@ -35,7 +35,7 @@ public class DeviceidInfo {
 		sdkver = "1.1.1"; 
 		
 		DeviceidInfo.adViewWidth = adViewWidth;
-		DeviceidInfo.adViewHeight = alViewHeight;
+		DeviceidInfo.adViewHeight = adViewHeight;
 	}
 	
 	public static String getDeviceId() {
