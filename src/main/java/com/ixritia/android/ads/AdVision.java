@@ -64,8 +64,8 @@ public class AdVision extends View {
 	private AdStandard adStandard;
 	private AdBanner adBanner;
 	
-	private Bitmap bitmap1;
-	private GifDecoder decoder1;
+	private Bitmap stillBitmap;
+	private GifDecoder decoder;
 	private long time;
 	private int index;
 	private boolean decoding = false;
@@ -80,7 +80,7 @@ public class AdVision extends View {
 	private AlphaAnimation alpha;
 	
 	// 飛び先URL
-	private String getWebUrl;
+	private String pageUrl;
 
 	// Jsonタスク
 	JsonInterface jsonTask;
@@ -361,7 +361,7 @@ public class AdVision extends View {
 			this.setVisibility(VISIBLE);
 			
 			iAdType =  Integer.valueOf(jsonTask.getJsonAdType());
-			getWebUrl = jsonTask.getJsonPageURL();
+			pageUrl = jsonTask.getJsonPageURL();
 			
 			switch(iAdType) {
 			case 0:
@@ -435,7 +435,7 @@ public class AdVision extends View {
 	    		}
 	    		String webUrl = "";
 	    		if (clkStatus==1) {
-	    			webUrl = getJsonUrl(getWebUrl);
+	    			webUrl = getJsonUrl(pageUrl);
 	    			if (webUrl.equals("")) {
 	    				clkStatus=-1;
 	    			} else {
@@ -501,14 +501,14 @@ public class AdVision extends View {
 						throw new Exception();
 					}
 					// gif decoded
-					decoder1 = gifDecoder;
+					decoder = gifDecoder;
 				} catch (Throwable e) {
 
 					try {
 						Bitmap bitmap = BitmapFactory.decodeStream(gif);
 						width = bitmap.getWidth();
 						height = bitmap.getHeight();
-						bitmap1 = bitmap;
+						stillBitmap = bitmap;
 					} catch (Exception ee) {
 					}
 				} finally {
@@ -527,8 +527,8 @@ public class AdVision extends View {
 	
 	/** Clears the decoded images. */
 	public void release() {
-		decoder1 = null;
-		bitmap1 = null;
+		decoder = null;
+		stillBitmap = null;
 	}
 
 	/** Draws the current frame of the GIF animation. */
@@ -543,23 +543,23 @@ public class AdVision extends View {
 			invalidate();
 			return;
 		}
-		if (bitmap1 != null) {
-			canvas.drawBitmap(bitmap1, 0, 0, null);
+		if (stillBitmap != null) {
+			canvas.drawBitmap(stillBitmap, 0, 0, null);
 			return;
 		}
-		if (decoder1 == null) {
+		if (decoder == null) {
 			return;
 		}
 
 		// display
 		long now = System.currentTimeMillis();
-		if (time + decoder1.getDelay(index) < now) {
-			time += decoder1.getDelay(index);
-			if (++index >= decoder1.getFrameCount()) {
+		if (time + decoder.getDelay(index) < now) {
+			time += decoder.getDelay(index);
+			if (++index >= decoder.getFrameCount()) {
 				index = 0;
 			}
 		}
-		Bitmap bitmap = decoder1.getFrame(index);
+		Bitmap bitmap = decoder.getFrame(index);
 		if (bitmap != null) {
 			canvas.drawBitmap(bitmap, 0, 0, null);
 		}
@@ -779,7 +779,7 @@ public class AdVision extends View {
 				        	jsonBannerURL = jsonObj.getString("ImgUrl");
 				    		jsonBannerBitmap = Function.getBitmapFromURL(jsonBannerURL);
 				    		if(jsonBannerBitmap == null) {
-				    			getBannerException();
+				    			setBannerException();
 				    			return "";
 				    		}
 		        		}
@@ -889,7 +889,7 @@ public class AdVision extends View {
 			reqStatus = 102;
 		}
 		
-		private void getBannerException() {
+		private void setBannerException() {
 			jsonResult 	= "";
 			jsonAdType 	= "0";
 			jsonIconURL = "";
