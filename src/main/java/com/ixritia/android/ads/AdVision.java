@@ -92,19 +92,19 @@ public class AdVision extends View {
         	
         	// ad要求ステータス
         	switch (reqStatus) {
-        		case 0:
-		    		reqStatus = 1;
+        		case Cons.REQUEST_INITIAL:
+		    		reqStatus = Cons.REQUEST_GOTO_GET;
         			break;
-        		case 1:
+        		case Cons.REQUEST_GOTO_GET:
         			jsonTask = new JsonInterface();
         			// set before the task runs, as it sets the outcome when it ends
-        			reqStatus = 2;
+        			reqStatus = Cons.REQUEST_GETTING_AD;
         			jsonTask.execute("");
         			break;
-        		case -1:// clear
+        		case Cons.REQUEST_FAULT:// clear
         			stopAllTask();
         			break;
-        		case -2: // no ad receive
+        		case Cons.REQUEST_FAULT_NOAD: // no ad receive
         			if (listener!=null) {
         				if(!flgNoAd) {
         					listener.onNoReceiveAd("there is no ad");
@@ -116,13 +116,13 @@ public class AdVision extends View {
             			request_noad_error_counter.start();
         			}
     				break;
-        		case 101: // http error
+        		case Cons.REQUEST_CONNECT_ERROR: // http error
         			if (request_connect_error_counter == null) {
         				request_connect_error_counter = request_connect_error_counter_();
         				request_connect_error_counter.start();
         			}
         			break;
-        		case 102: // fault get data　
+        		case Cons.REQUEST_GETAD_FAULT: // fault get data　
         			if (request_getad_fault_counter == null) {
         				request_getad_fault_counter = request_getad_fault_counter_();
         				request_getad_fault_counter.start();
@@ -134,15 +134,15 @@ public class AdVision extends View {
         	
         	// ad表示ステータス
         	switch (disStatus) {
-	        	case 0:
-		    		disStatus = 1;
+	        	case Cons.DISPLAY_INITIAL:
+		    		disStatus = Cons.DISPLAY_CHECK;
 	    			break;
-	    		case 1:
-	    			if (reqStatus == 3) {
-	    				disStatus = 2;
+	    		case Cons.DISPLAY_CHECK:
+	    			if (reqStatus == Cons.REQUEST_WAIT_DISPLAY) {
+	    				disStatus = Cons.DISPLAY_AD;
 	    			}
 	    			break;
-	    		case 2:
+	    		case Cons.DISPLAY_AD:
     				if (listener!=null) {
     					if (flgNoAd) {
     						listener.onReceiveAd();
@@ -150,21 +150,21 @@ public class AdVision extends View {
     					}
     				}
 	    			showAd();
-	    			disStatus = 3;
+	    			disStatus = Cons.DISPLAYING;
 	    			if (next_ad_counter == null ) {
-	    				if( reqStatus == 3) {
+	    				if( reqStatus == Cons.REQUEST_WAIT_DISPLAY) {
 	    					next_ad_counter = next_ad_counter_();
 	    					next_ad_counter.start();
 	    				}
 	    			}
 	    			break;
-	    		case 3:
+	    		case Cons.DISPLAYING:
 	    			if (display_counter == null ) {
 	    				display_counter = display_counter_();
 	    				display_counter.start();
 	    			}
 	    			break;
-	    		case 101: // http error
+	    		case Cons.DISPLAY_CONNECT_ERROR: // http error
 	    			if (display_connect_error_counter == null) {
 	    				display_connect_error_counter = display_connect_error_counter_();
 	    				display_connect_error_counter.start();
@@ -192,7 +192,7 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				reqStatus = 1;
+				reqStatus = Cons.REQUEST_GOTO_GET;
 				request_connect_error_counter = null;
 			}
 		};
@@ -209,7 +209,7 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				reqStatus = 1;
+				reqStatus = Cons.REQUEST_GOTO_GET;
 				request_noad_error_counter = null;
 			}
 		};
@@ -226,7 +226,7 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				reqStatus = 1;
+				reqStatus = Cons.REQUEST_GOTO_GET;
 				request_getad_fault_counter = null;
 			}
 		};
@@ -243,7 +243,7 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				reqStatus = 1;
+				reqStatus = Cons.REQUEST_GOTO_GET;
 				next_ad_counter = null;
 			}
 		};
@@ -260,10 +260,10 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				if (reqStatus == 3) {
-					disStatus = 2;
+				if (reqStatus == Cons.REQUEST_WAIT_DISPLAY) {
+					disStatus = Cons.DISPLAY_AD;
 				} else {
-					disStatus = 1;
+					disStatus = Cons.DISPLAY_CHECK;
 				}
 				display_counter = null;
 			}
@@ -281,7 +281,7 @@ public class AdVision extends View {
 			// カウントが終了したら呼び出される
 			@Override
 			public void onFinish() {
-				disStatus = 1;
+				disStatus = Cons.DISPLAY_CHECK;
 				display_connect_error_counter = null;
 			}
 		};
@@ -300,9 +300,9 @@ public class AdVision extends View {
 	}
 	
 	private void AdvisionStart() {
-		reqStatus = 1;
-		disStatus = 1;
-		clkStatus = 0;
+		reqStatus = Cons.REQUEST_GOTO_GET;
+		disStatus = Cons.DISPLAY_CHECK;
+		clkStatus = Cons.CLICK_INITIAL;
 
 		// task & timer clear
 		AdLifeTask = null;
@@ -430,19 +430,19 @@ public class AdVision extends View {
 	        	new Thread() {
 	        		@Override
 	        		public void run() {
-	    		if (clkStatus==0) {
-	    			clkStatus=1;
+	    		if (clkStatus==Cons.CLICK_INITIAL) {
+	    			clkStatus=Cons.CLICK_GET_URL;
 	    		}
 	    		String webUrl = "";
-	    		if (clkStatus==1) {
+	    		if (clkStatus==Cons.CLICK_GET_URL) {
 	    			webUrl = getJsonUrl(pageUrl);
 	    			if (webUrl.equals("")) {
-	    				clkStatus=-1;
+	    				clkStatus=Cons.CLICK_FAULT;
 	    			} else {
-	    				clkStatus=2;
+	    				clkStatus=Cons.CLICK_SUCCESS;
 	    			}
 	    		}
-    			if (clkStatus==2) {
+    			if (clkStatus==Cons.CLICK_SUCCESS) {
     	    		Uri uri = Uri.parse(webUrl);
     	    		final Intent it = new Intent(Intent.ACTION_VIEW, uri);
     	    		handler.post(new Runnable() {
@@ -450,10 +450,10 @@ public class AdVision extends View {
     	    	    		getContext().startActivity(it);
     	    			}
     	    		});
-    	    		clkStatus=0;
+    	    		clkStatus=Cons.CLICK_INITIAL;
     			}
-    			if (clkStatus==-1) {
-    				clkStatus=0;
+    			if (clkStatus==Cons.CLICK_FAULT) {
+    				clkStatus=Cons.CLICK_INITIAL;
     			}
 	        		}
 	        	}.start();
@@ -648,7 +648,7 @@ public class AdVision extends View {
 	protected void onWindowVisibilityChanged(int visibility) {
 		switch (visibility) {
 		case VISIBLE:
-			disStatus = 1;
+			disStatus = Cons.DISPLAY_CHECK;
 			stopAllTask();
 			AdvisionStart();
 			break;
@@ -789,9 +789,9 @@ public class AdVision extends View {
 			    		break;
 		        }
 		        if (iAdType == -1) {
-		        	reqStatus = -1;
+		        	reqStatus = Cons.REQUEST_FAULT;
 		        } else if (iAdType == -2) {
-		        	reqStatus = -2;
+		        	reqStatus = Cons.REQUEST_FAULT_NOAD;
 		        } else {
 		        	if (imgType.equals("gif")) {
 		        		jsonAdType = "2";
@@ -799,7 +799,7 @@ public class AdVision extends View {
 		        	String color2 = jsonObj.getString("Color");
 		    		jsonBaseColor = "#"+color2;
 		    		jsonPageURL = jsonObj.getString("Url");
-		        	reqStatus = 3;
+		        	reqStatus = Cons.REQUEST_WAIT_DISPLAY;
 		        }
 		    } catch (JSONException e) {
 		    	setJSONException();
@@ -886,7 +886,7 @@ public class AdVision extends View {
 			jsonPageURL = "";
 			jsonFrameColor="#FFFFFF";
 			jsonBaseColor="#000000";
-			reqStatus = 102;
+			reqStatus = Cons.REQUEST_GETAD_FAULT;
 		}
 		
 		private void setBannerException() {
@@ -899,7 +899,7 @@ public class AdVision extends View {
 			jsonPageURL = "";
 			jsonFrameColor="#FFFFFF";
 			jsonBaseColor="#000000";
-			reqStatus = 102;
+			reqStatus = Cons.REQUEST_GETAD_FAULT;
 		}
 		
 		private void setHTTPException() {
@@ -912,8 +912,8 @@ public class AdVision extends View {
 			jsonPageURL = "";
 			jsonFrameColor="#FFFFFF";
 			jsonBaseColor="#000000";
-			reqStatus = 101;
-			disStatus = 101;
+			reqStatus = Cons.REQUEST_CONNECT_ERROR;
+			disStatus = Cons.DISPLAY_CONNECT_ERROR;
 		}
 		
 	}
