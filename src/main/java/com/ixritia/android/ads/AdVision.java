@@ -184,7 +184,7 @@ public class AdVision extends View {
     // request error stop timer
 	CountDownTimer request_connect_error_counter;
 	private CountDownTimer request_connect_error_counter_() {
-		return new CountDownTimer(180000, 250) {
+		return new CountDownTimer(Cons.AD_CONNECT_ERROR_TASK_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -201,7 +201,7 @@ public class AdVision extends View {
 	// no ad receive stop timer
 	CountDownTimer request_noad_error_counter;
 	private CountDownTimer request_noad_error_counter_() {
-		return new CountDownTimer(180000, 250) {
+		return new CountDownTimer(Cons.AD_NOAD_TASK_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -218,7 +218,7 @@ public class AdVision extends View {
 	// fault get ad stop timer
 	CountDownTimer request_getad_fault_counter;
 	private CountDownTimer request_getad_fault_counter_() {
-		return new CountDownTimer(30000, 250) {
+		return new CountDownTimer(Cons.AD_GETAD_FAULT_TASK_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -235,7 +235,7 @@ public class AdVision extends View {
 	// next ad timer
 	CountDownTimer next_ad_counter;
 	private CountDownTimer next_ad_counter_() {
-		return new CountDownTimer(27000, 250) {
+		return new CountDownTimer(Cons.AD_GET_NEXTAD_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -252,7 +252,7 @@ public class AdVision extends View {
 	// display timer
 	CountDownTimer display_counter;
 	private CountDownTimer display_counter_() {
-		return new CountDownTimer(30000, 250) {
+		return new CountDownTimer(Cons.AD_DISPLAY_TASK_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -273,7 +273,7 @@ public class AdVision extends View {
 	// http error
 	CountDownTimer display_connect_error_counter;
 	private CountDownTimer display_connect_error_counter_() {
-		return new CountDownTimer(180000, 250) {
+		return new CountDownTimer(Cons.AD_CONNECT_ERROR_TASK_TIME, Cons.ADLIFE_TASK_INTERVAL) {
 			// カウントが進む度に呼び出される
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -322,7 +322,7 @@ public class AdVision extends View {
 			}
 		};
 		timer = new Timer();
-		timer.schedule(AdLifeTask, 0, 250);
+		timer.schedule(AdLifeTask, 0, Cons.ADLIFE_TASK_INTERVAL);
 	}
 	
 	@Override
@@ -337,7 +337,7 @@ public class AdVision extends View {
 			adViewWidth = adViewHeight;
 		}
 		if (adViewWidth <= 0) {
-			adViewWidth = 320;
+			adViewWidth = Cons.AD_VIEW_WIDTH;
 		}
 		adViewHeight = adViewWidth*3/20;
 		
@@ -411,7 +411,7 @@ public class AdVision extends View {
 			
 			// Animation
 			alpha=new AlphaAnimation(0.0f, 1.0f);
-			alpha.setDuration(300);
+			alpha.setDuration(Cons.AD_ALPHA_TIME);
 			this.startAnimation(alpha);
 	
 		}
@@ -422,7 +422,7 @@ public class AdVision extends View {
 	public boolean onTouchEvent(MotionEvent e) {
 		if (e.getAction()==MotionEvent.ACTION_DOWN) {
 			alpha=new AlphaAnimation(1.0f, 0.0f);
-			alpha.setDuration(100);
+			alpha.setDuration(Cons.AD_ALPHA_CLICK_TIME);
 			this.startAnimation(alpha);
 			this.setVisibility(INVISIBLE);
 	        if (Function.isConnected(getContext())) {
