@@ -127,19 +127,19 @@ public class AdStandard extends LinearLayout {
 
 		switch (textRows) {
 		case 1:
-			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + 3,
+			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + Cons.ADTYPE_STD_PADDING,
 					adViewHeight * 7 / 12, textPaint);
 			break;
 		case 2:
-			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + 3,
+			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + Cons.ADTYPE_STD_PADDING,
 					adViewHeight * 11 / 24, textPaint);
-			canvas.drawText(adTextRow2, (adViewHeight + iconSize) / 2 + 3,
+			canvas.drawText(adTextRow2, (adViewHeight + iconSize) / 2 + Cons.ADTYPE_STD_PADDING,
 					adViewHeight * 19 / 24, textPaint);
 			break;
 		default:
-			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + 3,
+			canvas.drawText(adTextRow1, (adViewHeight + iconSize) / 2 + Cons.ADTYPE_STD_PADDING,
 					adViewHeight * 11 / 24, textPaint);
-			canvas.drawText(adTextRow2, (adViewHeight + iconSize) / 2 + 3,
+			canvas.drawText(adTextRow2, (adViewHeight + iconSize) / 2 + Cons.ADTYPE_STD_PADDING,
 					adViewHeight * 19 / 24, textPaint);
 			break;
 		}

@@ -364,7 +364,7 @@ public class AdVision extends View {
 			pageUrl = jsonTask.getJsonPageURL();
 			
 			switch(iAdType) {
-			case 0:
+			case Cons.ADTYPE_STANDARD:
 		        if (jsonTask.getJsonAdText()!="") {
 					adStandard = new AdStandard(
 							getContext(),
@@ -376,13 +376,13 @@ public class AdVision extends View {
 		        }
 
 				break;
-			case 1:
+			case Cons.ADTYPE_BANNER:
 				adBanner = new AdBanner(
 						getContext(),
 						jsonTask.getJsonBaseColor(),
 						jsonTask.getJsonBanner());
 				break;
-			case 2:
+			case Cons.ADTYPE_GIF:
 				final String gifURL = jsonTask.getJsonGifURL();
 				// the GIF is fetched off the main thread, where Android forbids the network
 				new Thread() {
@@ -469,12 +469,12 @@ public class AdVision extends View {
 		
 		// vision generator
 		switch(iAdType) {
-			case 0: // ICONAD
+			case Cons.ADTYPE_STANDARD: // ICONAD
 				if(jsonTask.getJsonAdText()!="") {
 					adStandard.displayAD(canvas,DeviceidInfo.getAdViewWidth(),DeviceidInfo.getAdViewHeight());
 				}
 				break;
-			case 1: // BANNERAD
+			case Cons.ADTYPE_BANNER: // BANNERAD
 				adBanner.displayAD(canvas,DeviceidInfo.getAdViewWidth(),DeviceidInfo.getAdViewHeight());
 				break;
 			default:
@@ -763,7 +763,7 @@ public class AdVision extends View {
 		        iAdType = Integer.valueOf(jsonAdType);
 		        String imgType = "";
 		        switch(iAdType) {
-		        	case 0: // ICONAD
+		        	case Cons.ADTYPE_STANDARD: // ICONAD
 			        	jsonIconURL = jsonObj.getString("Icon");
 			    		jsonIconBitmap = Function.getBitmapFromURL(jsonIconURL);
 			    		jsonAdText = jsonObj.getString("Text0");
@@ -771,7 +771,7 @@ public class AdVision extends View {
 			    		jsonTextColor = "#"+color;
 			    		getLogoBitmap();
 			        	break;
-		        	case 1: // BANNERAD
+		        	case Cons.ADTYPE_BANNER: // BANNERAD
 		        		imgType = jsonObj.getString("ImgType");
 		        		if (imgType.equals("gif")) {
 		        			jsonGifURL = jsonObj.getString("ImgUrl");
@@ -784,13 +784,13 @@ public class AdVision extends View {
 				    		}
 		        		}
 			        	break;
-		        	case 2: // BANNERAD ANIMATION
+		        	case Cons.ADTYPE_GIF: // BANNERAD ANIMATION
 		        		jsonGifURL = jsonObj.getString("ImgUrl");
 			    		break;
 		        }
-		        if (iAdType == -1) {
+		        if (iAdType == Cons.ADTYPE_ERROR) {
 		        	reqStatus = Cons.REQUEST_FAULT;
-		        } else if (iAdType == -2) {
+		        } else if (iAdType == Cons.ADTYPE_NOAD) {
 		        	reqStatus = Cons.REQUEST_FAULT_NOAD;
 		        } else {
 		        	if (imgType.equals("gif")) {
