@@ -699,14 +699,12 @@ public class AdVision extends View {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String result = getJSON(0);
-			return result;
+			return getJSON(0);
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			jsonResult = result;
-			return;
 		}
 		
 		private String getJSON(int iType) {

@@ -75,8 +75,7 @@ public class Function {
 		fixG1 = Integer.toHexString(0xffffff00 | g & 0xff).substring(6);
 		fixB1 = Integer.toHexString(0xffffff00 | b & 0xff).substring(6);
 
-		String fixColor = "#" + fixR1 + fixG1 + fixB1;
-		return fixColor;
+		return "#" + fixR1 + fixG1 + fixB1;
 	}
 
 	// half-width: printable ASCII or half-width katakana
@@ -134,6 +133,6 @@ public class Function {
 	public static boolean isConnected(Context ctx){
 		ConnectivityManager cm = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return (ni != null ? cm.getActiveNetworkInfo().isConnected() : false); 
+		return ni != null && ni.isConnected();
 	}
 }

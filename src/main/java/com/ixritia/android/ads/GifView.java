@@ -43,7 +43,7 @@ public class GifView extends View {
 			} catch (FileNotFoundException e) {
 			}
 		return resId > 0 ? getContext().getResources().openRawResource(resId)
-				: gifInputStream != null ? gifInputStream : null;
+				: gifInputStream;
 	}
 
 	public void setGif(String filePath) {
